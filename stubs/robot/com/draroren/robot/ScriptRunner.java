@@ -55,8 +55,8 @@ public class ScriptRunner {
             EventQueue.invokeAndWait(() -> {});
             System.exit(exitCode);
         }
-        DefaultJavaTestScript script = calls.get(0).create(start(args));
-        EventQueue.invokeLater(() -> new MainFrame(script, calls.get(0).values).setVisible(true));
+        ScriptingContext context = start(args);
+        EventQueue.invokeLater(() -> new MainFrame(context, calls.get(0).name, calls.get(0).values).setVisible(true));
     }
 
     /**
@@ -70,7 +70,7 @@ public class ScriptRunner {
         for (Call call : parse(args)) {
             out.println("== " + call.name);
             try {
-                out.print(runScript(call.create(context), call.values));
+                out.print(runScript(createScript(call.name, context), call.values));
                 Object code = context.getVariables().get("_EXIT_CODE");
                 exitCode = code instanceof Integer ? (Integer) code : 1;
             } catch (ReflectiveOperationException | LinkageError | ClassCastException ex) {
@@ -106,12 +106,16 @@ public class ScriptRunner {
         Call(String name) {
             this.name = name;
         }
+    }
 
-        DefaultJavaTestScript create(ScriptingContext context) throws ReflectiveOperationException {
-            DefaultJavaTestScript script = (DefaultJavaTestScript) Class.forName(name).getDeclaredConstructor().newInstance();
-            script.setContext(context);
-            return script;
-        }
+    /**
+     * Creates a script of the given class in the given context.
+     * @throws LinkageError if the script's class or a class it uses can't be loaded.
+     */
+    public static DefaultJavaTestScript createScript(String name, ScriptingContext context) throws ReflectiveOperationException {
+        DefaultJavaTestScript script = (DefaultJavaTestScript) Class.forName(name).getDeclaredConstructor().newInstance();
+        script.setContext(context);
+        return script;
     }
 
     /** Splits the arguments into script names, each followed by its name=value pairs. */

@@ -11,6 +11,7 @@ import com.draroren.robot.preferences.UserConfiguration;
 import com.draroren.robot.remoteclient.RemoteDesktopClient;
 import com.draroren.robot.scripting.DefaultJavaTestScript;
 import com.draroren.robot.scripting.ParametrizedTestScript;
+import com.draroren.robot.scripting.ScriptingContext;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -41,7 +42,8 @@ public class MainFrame extends JFrame {
 
     private static MainFrame instance;
 
-    private final DefaultJavaTestScript script;
+    private final ScriptingContext context;
+    private DefaultJavaTestScript script;
     /** The field of each preference, by the preference name. */
     private final Map<String, JComponent> fields = new LinkedHashMap<String, JComponent>();
     private final JButton btnRun = new JButton("Run");
@@ -49,20 +51,54 @@ public class MainFrame extends JFrame {
     private final JTextArea log = new JTextArea(12, 60);
 
     /**
-     * Creates the window with the command form of a script, which must be a ParametrizedTestScript
-     * whose context is set.
+     * Creates the window with the command form of a script, a ParametrizedTestScript. When the
+     * script can't be loaded, the window says why and Run stays disabled.
      * @param values the values to fill into the fields, by the preference name.
      */
-    public MainFrame(DefaultJavaTestScript script, Map<String, String> values) {
-        super("Robot - " + script.getClass().getName());
-        this.script = script;
+    public MainFrame(ScriptingContext context, String scriptName, Map<String, String> values) {
+        super("Robot - " + scriptName);
+        this.context = context;
         // The plug-in's components ask for the main window while the form is built
         instance = this;
         setDefaultCloseOperation(EXIT_ON_CLOSE);
 
         JPanel form = new JPanel(new GridBagLayout());
-        ParametrizedTestScript commands = (ParametrizedTestScript) script;
-        // The form shows the first description that a preference carries
+        String description;
+        try {
+            script = ScriptRunner.createScript(scriptName, context);
+            description = createForm((ParametrizedTestScript) script, form, values);
+        } catch (ReflectiveOperationException | LinkageError | ClassCastException ex) {
+            description = "<html><body style='width: 500px'>The script " + scriptName + " could not be loaded: " + ex + "</body></html>";
+            btnRun.setEnabled(false);
+        }
+
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.CENTER));
+        btnRun.addActionListener(e -> run());
+        buttons.add(btnRun);
+        btnStop.setEnabled(false);
+        btnStop.addActionListener(e -> context.getMasterInterpret().setStop(true));
+        buttons.add(btnStop);
+        log.setEditable(false);
+
+        JPanel south = new JPanel(new BorderLayout());
+        south.add(buttons, BorderLayout.NORTH);
+        south.add(new JScrollPane(log), BorderLayout.CENTER);
+        JPanel content = new JPanel(new BorderLayout(5, 5));
+        content.add(new JLabel(description), BorderLayout.NORTH);
+        content.add(form, BorderLayout.CENTER);
+        content.add(south, BorderLayout.SOUTH);
+        setContentPane(content);
+        pack();
+        setLocationRelativeTo(null);
+    }
+
+    /**
+     * Adds a label and a field to the form for each preference of the script, filled with the
+     * given value, else with the preference's default.
+     * @return the description to show above the form: the first that a preference carries, else
+     * the script's short description.
+     */
+    private String createForm(ParametrizedTestScript commands, JPanel form, Map<String, String> values) {
         String description = null;
         for (Preference p : commands.getVisualParameters()) {
             if (description == null) {
@@ -80,28 +116,7 @@ public class MainFrame extends JFrame {
             form.add(field, new GridBagConstraints(1, row, 1, 1, 1.0d, 0.0d,
                     GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 5), 0, 0));
         }
-        if (description == null) {
-            description = commands.getShortDescription();
-        }
-
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.CENTER));
-        btnRun.addActionListener(e -> run());
-        buttons.add(btnRun);
-        btnStop.setEnabled(false);
-        btnStop.addActionListener(e -> script.getContext().getMasterInterpret().setStop(true));
-        buttons.add(btnStop);
-        log.setEditable(false);
-
-        JPanel south = new JPanel(new BorderLayout());
-        south.add(buttons, BorderLayout.NORTH);
-        south.add(new JScrollPane(log), BorderLayout.CENTER);
-        JPanel content = new JPanel(new BorderLayout(5, 5));
-        content.add(new JLabel(description), BorderLayout.NORTH);
-        content.add(form, BorderLayout.CENTER);
-        content.add(south, BorderLayout.SOUTH);
-        setContentPane(content);
-        pack();
-        setLocationRelativeTo(null);
+        return description == null ? commands.getShortDescription() : description;
     }
 
     /**
@@ -185,7 +200,7 @@ public class MainFrame extends JFrame {
     }
 
     public RemoteDesktopClient getClient() {
-        return script.getContext().getClient();
+        return context.getClient();
     }
 
     /**

@@ -58,14 +58,16 @@ public class Utils {
     }
 
     private static Object[] messageContent(String message, Throwable t) {
+        // Long HTML lines wrap at a width that fits the screen
+        JLabel label = new JLabel(message.replace("<body>", "<body style='width: 500px'>"));
         if (t == null) {
-            return new Object[] { new JLabel(message) };
+            return new Object[] { label };
         }
         StringWriter trace = new StringWriter();
         t.printStackTrace(new PrintWriter(trace));
         JTextArea area = new JTextArea(trace.toString(), 8, 60);
         area.setEditable(false);
-        return new Object[] { new JLabel(message), new JScrollPane(area) };
+        return new Object[] { label, new JScrollPane(area) };
     }
 
     /**
