@@ -241,17 +241,17 @@ public class DialogsTest {
         clickLater(field.getButton());
         PackageDialog again = waitForWindow(PackageDialog.class);
         clickLater(button(again, "Read from .apk"));
-        waitUntil("the chooser shows", () -> chooser() != null);
+        waitUntil("the chooser shows", () -> showing(JFileChooser.class) != null);
         onEdt(() -> {
-            chooser().setSelectedFile(new File(TestDevice.apk()));
-            chooser().approveSelection();
+            showing(JFileChooser.class).setSelectedFile(new File(TestDevice.apk()));
+            showing(JFileChooser.class).approveSelection();
             return null;
         });
-        waitUntil("the message shows", () -> optionPane() != null);
-        String message = onEdt(() -> ((JLabel) ((Object[]) optionPane().getMessage())[0]).getText());
+        waitUntil("the message shows", () -> showing(JOptionPane.class) != null);
+        String message = onEdt(() -> ((JLabel) ((Object[]) showing(JOptionPane.class).getMessage())[0]).getText());
         assertTrue(message, message.contains("Package:  <code>" + TestDevice.PACKAGE + "</code>"));
         onEdt(() -> {
-            optionPane().setValue("Choose & Close");
+            showing(JOptionPane.class).setValue("Choose & Close");
             return null;
         });
         waitUntil("the dialog closes", () -> !again.isShowing());
@@ -259,21 +259,12 @@ public class DialogsTest {
         TestDevice.run(context, new Uninstall());
     }
 
-    private static JFileChooser chooser() {
+    /** The first component of the type in a showing window, or null. */
+    private static <T> T showing(Class<T> type) {
         for (Window w : Window.getWindows()) {
-            JFileChooser c = w.isShowing() ? find(w, JFileChooser.class, x -> true) : null;
+            T c = w.isShowing() ? find(w, type, x -> true) : null;
             if (c != null) {
                 return c;
-            }
-        }
-        return null;
-    }
-
-    private static JOptionPane optionPane() {
-        for (Window w : Window.getWindows()) {
-            JOptionPane p = w.isShowing() ? find(w, JOptionPane.class, x -> true) : null;
-            if (p != null) {
-                return p;
             }
         }
         return null;

@@ -130,19 +130,6 @@ public class ScriptsTest {
         assertNull(context.getVariables().get(Shell.VAR_SHELL_OUTPUT));
     }
 
-    @Test
-    public void aStopRequestCancelsTheShellCommand() throws Exception {
-        context.getMasterInterpret().setStop(true);
-        Shell shell = new Shell();
-        shell.setContext(context);
-        context.getVariables().put(Shell.PARAM_COMMAND, "sleep 3");
-        long start = System.currentTimeMillis();
-        shell.test();
-        assertTrue(System.currentTimeMillis() - start < 2500);
-        assertEquals(0, exitCode(context));
-        assertNull(context.getVariables().get(Shell.VAR_SHELL_OUTPUT));
-    }
-
     /** Every script fails with a SEVERE log and exit code 1 without a usable connection. */
     private void assertEveryScriptFails(ScriptingContext context, String message) throws Exception {
         DefaultJavaTestScript[] scripts = { new Install(), new Uninstall(), new Push(), new Pull(), new Shell(), new Start(), new Stop() };

@@ -25,6 +25,12 @@ public class StringComponent extends JPanel {
         add(button, BorderLayout.EAST);
     }
 
+    /** The tooltip shows over the text field. */
+    @Override
+    public void setToolTipText(String text) {
+        field.setToolTipText(text);
+    }
+
     public JButton getButton() {
         return button;
     }
