@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.draroren.robot.preferences.UserConfiguration;
 import com.draroren.robot.remoteclient.RemoteDesktopClient;
 import com.draroren.robot.remoteclient.adb.AdbClient;
 import com.draroren.robot.scripting.DefaultJavaTestScript;
@@ -77,6 +78,23 @@ public class ScriptsTest {
         // A failed install leaves no package behind for the scripts that fall back on it
         assertNull(context.get(Install.VAR_PACKAGE));
         run(context, new Uninstall(), "package=" + TestDevice.PACKAGE);
+    }
+
+    @Test
+    public void withoutTheSdkPathInstallReadsThePackageFromTheArchive() throws Exception {
+        UserConfiguration.getInstance().setString("adb.path", null);
+        try {
+            String apk = new File(getClass().getResource("/plain/plain.apk").toURI()).getPath();
+            run(context, new Install(), "file=" + apk, "reinstall=true");
+            assertEquals(0, exitCode(context));
+            assertEquals("com.example.plain", context.get(Install.VAR_PACKAGE));
+            // The app has no launchable activity
+            assertFalse(context.containsKey(Install.VAR_ACTIVITY));
+            run(context, new Uninstall());
+            assertEquals(0, exitCode(context));
+        } finally {
+            TestDevice.client();
+        }
     }
 
     @Test
