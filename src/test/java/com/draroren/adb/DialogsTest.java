@@ -51,7 +51,7 @@ public class DialogsTest {
 
     @Before
     public void connect() throws Exception {
-        context = TestDevice.context(TestDevice.client());
+        context = new ScriptingContext(TestDevice.client());
     }
 
     @After

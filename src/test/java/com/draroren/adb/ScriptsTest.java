@@ -36,7 +36,7 @@ public class ScriptsTest {
     @Before
     public void connect() throws Exception {
         client = TestDevice.client();
-        context = TestDevice.context(client);
+        context = new ScriptingContext(client);
     }
 
     private String packages() {
@@ -161,7 +161,7 @@ public class ScriptsTest {
 
     @Test
     public void scriptsFailWithoutAClient() throws Exception {
-        assertEveryScriptFails(TestDevice.context(null), "no Android device is connected");
+        assertEveryScriptFails(new ScriptingContext(null), "no Android device is connected");
     }
 
     @Test
@@ -175,6 +175,6 @@ public class ScriptsTest {
                 return "rfb://localhost:5900";
             }
         };
-        assertEveryScriptFails(TestDevice.context(vnc), "(rfb://localhost:5900) is not an Android Over ADB one");
+        assertEveryScriptFails(new ScriptingContext(vnc), "(rfb://localhost:5900) is not an Android Over ADB one");
     }
 }

@@ -2,7 +2,6 @@ package com.draroren.adb;
 
 import com.draroren.robot.ScriptRunner;
 import com.draroren.robot.preferences.UserConfiguration;
-import com.draroren.robot.remoteclient.RemoteDesktopClient;
 import com.draroren.robot.remoteclient.adb.AdbClient;
 import com.draroren.robot.scripting.DefaultJavaTestScript;
 import com.draroren.robot.scripting.ScriptingContext;
@@ -42,10 +41,6 @@ class TestDevice {
     /** The test .apk, built by aapt from src/test/resources/hello/AndroidManifest.xml. */
     static String apk() throws Exception {
         return new File(TestDevice.class.getResource("/hello/hello.apk").toURI()).getAbsolutePath();
-    }
-
-    static ScriptingContext context(RemoteDesktopClient client) {
-        return new ScriptingContext(client);
     }
 
     /**
