@@ -125,7 +125,7 @@ ActionListener, Runnable, MouseListener, ListSelectionListener {
 		if("ok".equals(e.getActionCommand())) {
 			// OK is enabled only while a non-".." FileItem is selected (see valueChanged), so this
 			// cast holds when the button fires.
-			selectedFile = ((FileItem)list.getSelectedValue()).entry.getFullEscapedPath();
+			selectedFile = ((FileItem)list.getSelectedValue()).entry.getFullPath();
 			dispose();
 		} else if("cancel".equals(e.getActionCommand())) {
 			selectedFile = null;
@@ -211,8 +211,8 @@ ActionListener, Runnable, MouseListener, ListSelectionListener {
 		final FileEntry itemToSelect = temp;
 		
 		// Results are applied on the event thread. If the dialog has been closed in the meantime,
-		// they are dropped.
-		if(isVisible()) {
+		// they are dropped. A listing done before the modal dialog shows is still applied.
+		if(isDisplayable()) {
 			SwingUtilities.invokeLater(new Runnable() {
 
 				@Override
@@ -306,7 +306,7 @@ ActionListener, Runnable, MouseListener, ListSelectionListener {
 				if(sel.goUp) {
 					FileEntry parent = sel.entry.getParent();
 					currentRoot = new FileItem(parent, true);
-					fileToSelect = sel.entry.getFullEscapedPath();
+					fileToSelect = sel.entry.getFullPath();
 				} else {
 					currentRoot = new FileItem(sel.entry, true);
 				}

@@ -560,7 +560,7 @@ public class Install extends DefaultJavaTestScript implements Constants, Paramet
                     // Thread safety: if the value was null'd or changed, do not bother
                     File current = file;
                     // If the selection changed while reading, the names stay null and the labels
-                    // are cleared.
+                    // are left to the reader of the current file.
                     if (f.equals(current)) {
                         pkg = names[0];
                         act = names[1];
@@ -575,6 +575,8 @@ public class Install extends DefaultJavaTestScript implements Constants, Paramet
                 // enabled only when a package name was found.
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
+                        if (!f.equals(file))
+                            return;
                         Accessory.this.pkg.setText(pkgCopy);
                         Accessory.this.act.setText(actCopy);
                         btnCopy.setEnabled(pkgCopy!=null);
@@ -619,7 +621,7 @@ public class Install extends DefaultJavaTestScript implements Constants, Paramet
     private static String[] retrievePackage(String xml) {
         String content = filterText(xml);
         // The package name is what follows "package manifest " in the filtered text. Only letters,
-        // dots and underscores are copied, so the name ends at the first digit, space or other
+        // digits, dots and underscores are copied, so the name ends at the first space or other
         // character. It can be an empty string, and it stays null when the prefix is absent.
         String prefix = "package manifest ";
         int index = content.indexOf(prefix);
@@ -628,7 +630,7 @@ public class Install extends DefaultJavaTestScript implements Constants, Paramet
             content = content.substring(index + prefix.length());
             StringBuilder buf = new StringBuilder();
             for (char c : content.toCharArray())  {
-                if (Character.isLetter(c) || c=='.' || c=='_')
+                if (Character.isLetter(c) || Character.isDigit(c) || c=='.' || c=='_')
                     buf.append(c);
                 else break;
             }
@@ -652,7 +654,7 @@ public class Install extends DefaultJavaTestScript implements Constants, Paramet
 
                 StringBuilder buf = new StringBuilder();
                 for (char c : content.toCharArray())  {
-                    if (Character.isLetter(c) || c=='.' || c=='_')
+                    if (Character.isLetter(c) || Character.isDigit(c) || c=='.' || c=='_')
                         buf.append(c);
                     else break;
                 }

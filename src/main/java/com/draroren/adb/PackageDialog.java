@@ -137,7 +137,7 @@ class PackageDialog extends JDialog implements Runnable, ActionListener, ListSel
                 Utils.showErrorDialog(this, "Failed To Retrieve Packages", "Failed to retrieve packages from device " + device.getName(), ex, true);
             }
 
-            if (isVisible())
+            if (isDisplayable())
                 SwingUtilities.invokeLater(this);
         } else {
             list.setEnabled(true);
@@ -209,7 +209,7 @@ class PackageDialog extends JDialog implements Runnable, ActionListener, ListSel
 
     @Override
     public void valueChanged(ListSelectionEvent e) {
-        btnOk.setEnabled(device != null && list.isEnabled() && e.getFirstIndex() >= 0);
+        btnOk.setEnabled(device != null && list.isEnabled() && list.getSelectedIndex() >= 0);
     }
 
     public String getSelectedPackage() {

@@ -2,6 +2,7 @@ package com.draroren.adb;
 
 import com.android.ddmlib.IDevice;
 import com.android.ddmlib.ShellCommandUnresponsiveException;
+import com.android.ddmlib.TimeoutException;
 import com.draroren.robot.gui.MainFrame;
 import com.draroren.robot.gui.components.FileChooserManager;
 import com.draroren.robot.gui.components.StringComponent;
@@ -21,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeoutException;
 import java.util.logging.Level;
 
 import javax.swing.JFileChooser;
@@ -80,6 +80,7 @@ public class Pull
                             log("Failed to pull file " + remote + " from the Android device: Operation timed out.", Level.SEVERE);
                         } else if (ex instanceof StopRequestException) {
                             log("The script was stopped while pulling file " + remote + " from the Android device to " + local + ". The result of the operation is not known.", Level.WARNING);                            
+                            throw ex;
                         } else {
                             log("Failed to pull file " + remote + " from the Android device: Operation failed with " + ex.getClass().getName() + ": " + ex.getMessage(), Level.SEVERE);
                         }

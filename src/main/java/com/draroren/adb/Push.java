@@ -3,6 +3,7 @@ package com.draroren.adb;
 import com.android.ddmlib.FileListingService;
 import com.android.ddmlib.IDevice;
 import com.android.ddmlib.ShellCommandUnresponsiveException;
+import com.android.ddmlib.TimeoutException;
 import com.draroren.robot.gui.MainFrame;
 import com.draroren.robot.gui.components.FileChooserManager;
 import com.draroren.robot.gui.components.StringComponent;
@@ -22,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeoutException;
 import java.util.logging.Level;
 
 import javax.swing.JFileChooser;
@@ -103,8 +103,8 @@ public class Push extends DefaultJavaTestScript implements ParametrizedTestScrip
                 // Here we wait for the command termination or the script stop request
                 while (t.isAlive()) {
                     // Interrupting does not ensure pushFile stops, so the result stays unknown.
-                    // The StopRequestException thrown here is caught by the inner catch below and
-                    // logged as a warning. It is not passed on, and the exit code stays 1.
+                    // The StopRequestException thrown here is logged as a warning by the inner
+                    // catch below and passed on, and the exit code stays 1.
                     if (getContext().getMasterInterpret().isStop()) {
                         t.interrupt();
                         throw new StopRequestException();
@@ -130,6 +130,7 @@ public class Push extends DefaultJavaTestScript implements ParametrizedTestScrip
 
                 } else if (ex instanceof StopRequestException) {
                     log("The script was stopped while pushing file " + local + " to " + remote + " on the Android device. The result of the operation is not known.", Level.WARNING);
+                    throw ex;
                     
                 } else {
                     log("Failed to push file " + local + " to the Android device: Operation failed with " + ex.getClass().getName() + ": " + ex.getMessage(), Level.SEVERE);
@@ -137,8 +138,8 @@ public class Push extends DefaultJavaTestScript implements ParametrizedTestScrip
             }
 
         } catch (StopRequestException ex) {
-            // A stop request raised outside the inner try goes on to the interpreter. The finally
-            // block still records the exit code.
+            // A stop request goes on to the interpreter. The finally block still records the exit
+            // code.
             throw ex;
             
         } catch (Exception e) {

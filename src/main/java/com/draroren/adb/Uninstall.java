@@ -1,6 +1,7 @@
 package com.draroren.adb;
 
 import com.android.ddmlib.IDevice;
+import com.android.ddmlib.InstallException;
 import com.android.ddmlib.ShellCommandUnresponsiveException;
 import com.draroren.robot.preferences.Preference;
 import com.draroren.robot.remoteclient.RemoteDesktopClient;
@@ -77,8 +78,8 @@ public class Uninstall extends DefaultJavaTestScript implements Constants, Param
                                 // The worker is interrupted but not joined, so the uninstallation
                                 // may still complete after the stop.
                                 t.interrupt();
-                                // This stop is caught by the inner handler below, logged as a
-                                // warning and not propagated.
+                                // This stop is logged as a warning by the inner handler below
+                                // and propagated.
                                 throw new StopRequestException();
                             }
                             Thread.sleep(5);
@@ -94,6 +95,7 @@ public class Uninstall extends DefaultJavaTestScript implements Constants, Param
                             log("Failed to uninstall application package '" + name + "' from the Android device: Operation timed out", Level.SEVERE);
                         } else if (ex instanceof StopRequestException) {
                             log("The script was stopped while uninstalling application package '" + name + "' from the Android device. The uninstallation result is not known.", Level.WARNING);
+                            throw ex;
                         } else {
                             log("Failed to uninstall application package '" + name + "' from the Android device: Operation failed with " + ex.getClass().getName() + ": " + ex.getMessage(), Level.SEVERE);
                         }
@@ -106,8 +108,8 @@ public class Uninstall extends DefaultJavaTestScript implements Constants, Param
             }
 
         } catch (StopRequestException ex) {
-            // Stop requests raised elsewhere in the outer block propagate to end the script. Other
-            // failures, including the missing-package error, only print a stack trace.
+            // Stop requests propagate to end the script. Other failures, including the
+            // missing-package error, only print a stack trace.
             throw ex;
         } catch (Exception e) {
             e.printStackTrace();
@@ -143,8 +145,12 @@ public class Uninstall extends DefaultJavaTestScript implements Constants, Param
     @Override
     public void run() {
         try {
-            // Runs on the worker thread. Fields set before Thread.start() are visible here.
-            device.uninstallPackage(name);
+            // Runs on the worker thread. Fields set before Thread.start() are visible here. A
+            // failure comes back as the error text, not as an exception.
+            String error = device.uninstallPackage(name);
+            if (error != null) {
+                throw new InstallException(error);
+            }
         } catch (Exception ex) {
             // run() cannot throw checked exceptions, so the failure is stored for test() to
             // rethrow.

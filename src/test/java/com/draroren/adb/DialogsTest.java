@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.android.ddmlib.IDevice;
 import com.draroren.robot.gui.MainFrame;
 import com.draroren.robot.gui.components.StringComponent;
 import com.draroren.robot.scripting.ScriptingContext;
@@ -191,6 +192,18 @@ public class DialogsTest {
         MainFrame form = showForm(Push.class, Map.of("remote", chosen.getPath()));
         StringComponent remote = onEdt(() -> find(form, StringComponent.class, c -> chosen.getPath().equals(c.getText())));
         assertTrue(onEdt(() -> remote.getButton().isEnabled()));
+        // A listing done before the modal dialog shows still fills the list
+        AndroidFileViewer early = onEdt(() -> new AndroidFileViewer(remote.getButton(), (IDevice) TestDevice.client().getIDevice()));
+        onEdt(() -> {
+            early.pack();
+            return null;
+        });
+        early.run();
+        waitUntil("the early listing fills the list", () -> early.list.isEnabled());
+        onEdt(() -> {
+            early.dispose();
+            return null;
+        });
         clickLater(remote.getButton());
 
         AndroidFileViewer viewer = waitForWindow(AndroidFileViewer.class);

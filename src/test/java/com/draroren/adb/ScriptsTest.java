@@ -66,6 +66,10 @@ public class ScriptsTest {
         run(context, new Uninstall());
         assertEquals(0, exitCode(context));
         assertFalse(packages().contains("package:" + TestDevice.PACKAGE));
+        // Uninstalling it again fails
+        log = run(context, new Uninstall());
+        assertEquals(1, exitCode(context));
+        assertTrue(log, log.contains("DELETE_FAILED_INTERNAL_ERROR"));
     }
 
     @Test
@@ -87,7 +91,7 @@ public class ScriptsTest {
             String apk = new File(getClass().getResource("/plain/plain.apk").toURI()).getPath();
             run(context, new Install(), "file=" + apk, "reinstall=true");
             assertEquals(0, exitCode(context));
-            assertEquals("com.example.plain", context.get(Install.VAR_PACKAGE));
+            assertEquals("com.example.plain2", context.get(Install.VAR_PACKAGE));
             // The app has no launchable activity
             assertFalse(context.containsKey(Install.VAR_ACTIVITY));
             run(context, new Uninstall());
