@@ -212,8 +212,8 @@ public class Install extends DefaultJavaTestScript implements Constants, Paramet
         List<Preference> l = new ArrayList<Preference>();
 
         String title = "ADB Install";
-        String desc = "<html><body><a href=\"http://developer.android.com/tools/help/adb.html#pm\">Install</a> a locally stored Android application (.apk) onto the Android device connected<br/>" +
-                "over the <a href=\"http://localdoc/scripting/android.html\">Android Over ADB</a> connection. The application package name will be stored<br/>" +
+        String desc = "<html><body><a href=\"" + ADB_INSTALL_HELP_URL + "\">Install</a> a locally stored Android application (.apk) onto the Android device connected<br/>" +
+                "over the <a href=\"" + ANDROID_OVER_ADB_URL + "\">Android Over ADB</a> connection. The application package name will be stored<br/>" +
                 "to the <code>" + VAR_PACKAGE + "</code> variable which can be later used for uninstallation.<br/>" +
                 "For details see the <a href=\"http://www.vendor.example/robot/docs/plugins/adbextension.html#" + this.getClass().getSimpleName().toLowerCase() + "\">" + this.getClass().getSimpleName() + " specification</a>." +
                 "</body></html>";

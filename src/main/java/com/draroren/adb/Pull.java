@@ -146,8 +146,8 @@ public class Pull
         Preference p;
         String title = "ADB Pull File";
         String desc = new StringBuilder()
-                         .append("<html><body><a href=\"http://developer.android.com/tools/help/adb.html#copyfiles\">Pull (copy)</a> the specified remote file or directory from the Android device connected")
-                         .append("<br/>over the <a href=\"http://localdoc/scripting/android.html\">Android Over ADB</a> connection to the local file system.")
+                         .append("<html><body><a href=\"").append(ADB_FILE_HELP_URL).append("\">Pull (copy)</a> the specified remote file or directory from the Android device connected")
+                         .append("<br/>over the <a href=\"").append(ANDROID_OVER_ADB_URL).append("\">Android Over ADB</a> connection to the local file system.")
                          .append("<br/>For details see the <a href=\"http://docs.example/robot/docs/plugins/adbextension.html#")
                          .append(this.getClass().getSimpleName().toLowerCase()).append("\">")
                          .append(this.getClass().getSimpleName()).append(" specification</a>.")

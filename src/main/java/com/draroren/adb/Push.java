@@ -219,8 +219,8 @@ public class Push extends DefaultJavaTestScript implements ParametrizedTestScrip
         Preference p;
         String title = "ADB Push File";
         String desc = "<html><body>"
-                + "<a href=\"http://developer.android.com/tools/help/adb.html#copyfiles\">Push (copy)</a> the specified local file or directory to the Android device connected<br/>"
-                + "over the <a href=\"http://localdoc/scripting/android.html\">Android Over ADB</a> connection. "
+                + "<a href=\"" + ADB_FILE_HELP_URL + "\">Push (copy)</a> the specified local file or directory to the Android device connected<br/>"
+                + "over the <a href=\"" + ANDROID_OVER_ADB_URL + "\">Android Over ADB</a> connection. "
                 + "For details see the <a href=\"http://www.vendor.example/robot/docs/plugins/adbextension.html#" + getClass().getSimpleName().toLowerCase() + "\">"
                 + getClass().getSimpleName() + " specification</a>."
                 + "</body></html>";

@@ -198,20 +198,20 @@ public class Shell extends DefaultJavaTestScript implements ParametrizedTestScri
         Preference p;
         String title = "ADB Shell Command";
         String desc = "<html><body>"
-                + "Execute an <a href=\"http://developer.android.com/tools/help/adb.html#shellcommands\">ADB shell command</a> on the Android device connected over<br/>"
-                + "the <a href=\"http://localdoc/scripting/android.html\">Android Over ADB</a> connection. The command output will be stored<br/>"
+                + "Execute an <a href=\"" + ADB_SHELL_HELP_URL + "\">ADB shell command</a> on the Android device connected over<br/>"
+                + "the <a href=\"" + ANDROID_OVER_ADB_URL + "\">Android Over ADB</a> connection. The command output will be stored<br/>"
                 + "to the <code>" + VAR_SHELL_OUTPUT + "</code> variable. "
                 + "For details see the <a href=\"http://www.vendor.example/robot/docs/plugins/adbextension.html#" + getClass().getSimpleName().toLowerCase() + "\">"
                 + getClass().getSimpleName() + " specification</a>."
                 + "</body></html>";
         
         p = new Preference(PARAM_COMMAND, 0, "Shell command", desc);
-        p.setPreferredContainerName("ADB Shell Command");
+        p.setPreferredContainerName(title);
         p.setAcceptEmptyValue(false);
         p.setMandatory(true);
         p.setHint(title, "<html><body>"
                 + "<p>Specify the shell command <b>without</b> the <code>\"adb shell\"</code> prefix. "
-                + "For the list of available commands see the <a href=\"http://developer.android.com/tools/help/adb.html#shellcommands\">ADB Documentation</a>.</p>"
+                + "For the list of available commands see the <a href=\"" + ADB_SHELL_HELP_URL + "\">ADB Documentation</a>.</p>"
                 + "<p>For example, to list the contents of the <code>/sdcard</code> directory enter:</p>"
                 + "<ul><code>ls /sdcard/*</code></ul>"
                 + "<p>To print out the system log file:</p>"
@@ -239,12 +239,12 @@ public class Shell extends DefaultJavaTestScript implements ParametrizedTestScri
         p.setDefaultValue(false);
         p.setHint(title, "<html><body>"
                 + "<p>The optional <code>" + PARAM_LOG + "</code> parameter "
-                + "allows to write the command output to the <a href=\"http://localdoc/gui/execlog.html\">execution log</a>. It has the same effect as if you execute "
+                + "allows to write the command output to the <a href=\"" + EXEC_LOG_HELP_URL + "\">execution log</a>. It has the same effect as if you execute "
                 + "the <b>Log</b> command after the shell one as follows:</p>"
                 + "<br>"
-                + "<a href=\"http://localdoc/scripting/commref.html#log\">TPR test scripts:</a>"
+                + "<a href=\"" + TPR_SCRIPT_HELP_URL + "#log\">TPR test scripts:</a>"
                 + "<ul><code>Log \"{" + VAR_SHELL_OUTPUT + "}\"</code></ul>"
-                + "<a href=\"http://localdoc/api/com/draroren/robot/scripting/DefaultJavaTestScript.html#log\">Java test scripts:</a>"
+                + "<a href=\"" + JAVA_SCRIPT_HELP_URL + "#log\">Java test scripts:</a>"
                 + "<ul><code>log(getVariableAsString(\"" + VAR_SHELL_OUTPUT + "\"), java.util.logging.Level.INFO);</code></ul>"
                 + "</html>");
         l.add(p);

@@ -53,8 +53,8 @@ public class Start extends DefaultJavaTestScript implements ParametrizedTestScri
         // Only null triggers the fallbacks. Any non-null value, even an empty one, is used as
         // given.
         if (activity == null) {
-            String pkg = (String)getContext().get("_ADB_INSTALLED_PACKAGE");
-            String act = (String)getContext().get("_ADB_INSTALLED_ACTIVITY");
+            String pkg = (String)getContext().get(Install.VAR_PACKAGE);
+            String act = (String)getContext().get(Install.VAR_ACTIVITY);
             // Both parts are required, and one without the other is ignored. "com.mycompany.myapp"
             // and ".MyStartActivity" give "com.mycompany.myapp/.MyStartActivity".
             if (pkg != null && act != null) {
@@ -223,7 +223,7 @@ public class Start extends DefaultJavaTestScript implements ParametrizedTestScri
         String title = "Start Command";
         String desc = "<html><body>"
                 + "Start an activity (an application) on the Android device connected over<br/>"
-                + "the <a href=\"http://localdoc/scripting/android.html\">Android Over ADB</a> connection. The command calls internally<br/>"
+                + "the <a href=\"" + ANDROID_OVER_ADB_URL + "\">Android Over ADB</a> connection. The command calls internally<br/>"
                 + "the Activity Manager <code>am start -n &lt;activity&gt;</code> shell command on the device. If the activity name<br/>"
                 + "is omitted the command will start the last application installed through<br/>"
                 + "the <code>com.draroren.adb.Install</code> script.<br/>"
@@ -247,7 +247,7 @@ public class Start extends DefaultJavaTestScript implements ParametrizedTestScri
                 + "For example, the following notation is equivalent:<ul>"
                 + "com.mycompany.myapp/com.mycompany.myapp.MyStartActivity<br/><br/>"
                 + "com.mycompany.myapp/.MyStartActivity</ul>"
-                + "For details see the <a href=\"http://developer.android.com/tools/help/adb.html#shellcommands\"><code>am start</code> shell command</a>."
+                + "For details see the <a href=\"" + ADB_SHELL_HELP_URL + "\"><code>am start</code> shell command</a>."
                 + "</p>"
                 + "</body></html>");
         l.add(p);
@@ -270,12 +270,12 @@ public class Start extends DefaultJavaTestScript implements ParametrizedTestScri
         p.setDefaultValue(false);
         p.setHint(title, "<html><body>"
                 + "<p>The optional <code>" + PARAM_LOG + "</code> parameter "
-                + "allows to write the command output to the <a href=\"http://localdoc/gui/execlog.html\">execution log</a>. It has the same effect as if you execute "
+                + "allows to write the command output to the <a href=\"" + EXEC_LOG_HELP_URL + "\">execution log</a>. It has the same effect as if you execute "
                 + "the <b>Log</b> command after the shell one as follows:</p>"
                 + "<br>"
-                + "<a href=\"http://localdoc/scripting/commref.html#log\">TPR test scripts:</a>"
+                + "<a href=\"" + TPR_SCRIPT_HELP_URL + "#log\">TPR test scripts:</a>"
                 + "<ul><code>Log \"{" + Shell.VAR_SHELL_OUTPUT + "}\"</code></ul>"
-                + "<a href=\"http://localdoc/api/com/draroren/robot/scripting/DefaultJavaTestScript.html#log\">Java test scripts:</a>"
+                + "<a href=\"" + JAVA_SCRIPT_HELP_URL + "#log\">Java test scripts:</a>"
                 + "<ul><code>log(getVariableAsString(\"" + Shell.VAR_SHELL_OUTPUT + "\"), java.util.logging.Level.INFO);</code></ul>"
                 + "</html>");
         l.add(p);

@@ -22,7 +22,7 @@ public class Stop extends Start {
         String pkg = getVariableAsString(PARAM_PACKAGE);
         // Fall back to the package installed last through the Install script
         if (pkg == null) {
-            pkg = (String) getContext().get("_ADB_INSTALLED_PACKAGE");
+            pkg = (String) getContext().get(Install.VAR_PACKAGE);
             // The static Install.lastPackage is consulted only while the interpreter is partially
             // executing and the context holds no installed package.
             if (pkg == null && getContext().getMasterInterpret().isPartiallyExecuting() && Install.lastPackage != null) {
@@ -44,7 +44,7 @@ public class Stop extends Start {
     @Override
     public List<String> getParameters() {
         // These names must match the Preference names created in getVisualParameters.
-        return Arrays.asList(new String[]{PARAM_PACKAGE, PARAM_FORCE, "log"});
+        return Arrays.asList(new String[]{PARAM_PACKAGE, PARAM_FORCE, PARAM_LOG});
     }
 
     @Override
@@ -53,11 +53,11 @@ public class Stop extends Start {
         String title = "Stop Command";
         String desc = "<html><body>"
                 + "Stop/kill an application on the Android device connected over<br/>" +
-                "the <a href=\"http://localdoc/scripting/android.html\">Android Over ADB</a> connection. The command calls internally<br/>"
+                "the <a href=\"" + ANDROID_OVER_ADB_URL + "\">Android Over ADB</a> connection. The command calls internally<br/>"
                 + "the Activity Manager <code>am force-stop &lt;package&gt;</code> shell command on the device. If the package name<br/>"
                 + "is omitted the command will stop the last application installed through<br/>"
                 + "the <code>com.draroren.adb.Install</code> script.<br/>" +
-                "The shell command output will be stored to the <code>" + "_ADB_SHELL_OUTPUT" + "</code> variable.<br/> For details see the <a href=\"http://www.vendor.example/robot/docs/plugins/adbextension.html#" 
+                "The shell command output will be stored to the <code>" + Shell.VAR_SHELL_OUTPUT + "</code> variable.<br/> For details see the <a href=\"http://www.vendor.example/robot/docs/plugins/adbextension.html#" 
                 + this.getClass().getSimpleName().toLowerCase() + "\">"+ this.getClass().getSimpleName() + " specification</a>."
                 + "</body></html>";
         Preference p = new Preference(PARAM_PACKAGE, 22, "Application package (optional)", desc);
@@ -72,7 +72,7 @@ public class Stop extends Start {
                 + "<p>Specify the package name (optional). If the package name<br/>"
                 + "is omitted the command will kill the last application installed through<br/>"
                 + "the <code>com.draroren.adb.Install</code> script.<br/>"
-                + "For details see the <a href=\"http://developer.android.com/tools/help/adb.html#shellcommands\"><code>am kill/force-stop</code> shell commands</a>."
+                + "For details see the <a href=\"" + ADB_SHELL_HELP_URL + "\"><code>am kill/force-stop</code> shell commands</a>."
                 + "</p></body></html>");
         l.add(p);
         
@@ -87,21 +87,21 @@ public class Stop extends Start {
                 + " The kill mode is a softer variant which may or may not close the app depending on"
                 + " whether <quote>it is safe to kill and that will not impact the user experience</quote>."
                 + " The default value is <b>on</b> (use <code>force-stop</code>)."
-                + "</p><p>For details see the <a href=\"http://developer.android.com/tools/help/adb.html#shellcommands\">"
+                + "</p><p>For details see the <a href=\"" + ADB_SHELL_HELP_URL + "\">"
                 + "<code>am kill</code> shell command</a>.</p></body></html>");
         l.add(p);
 
-        p = new Preference("log", 3, "Record the output to the execution log", null);
+        p = new Preference(PARAM_LOG, 3, "Record the output to the execution log", null);
         p.setPreferredContainerName(title);
         p.setDefaultValue(false);
         p.setHint(title, "<html><body>"
-                + "<p>The optional <code>" + "log" + "</code> parameter allows to write the"
-                + " command output to the <a href=\"http://localdoc/gui/execlog.html\">execution log</a>."
+                + "<p>The optional <code>" + PARAM_LOG + "</code> parameter allows to write the"
+                + " command output to the <a href=\"" + EXEC_LOG_HELP_URL + "\">execution log</a>."
                 + " It has the same effect as if you execute the <b>Log</b> command after the"
-                + " shell one as follows:</p><br><a href=\"http://localdoc/scripting/commref.html#log\">TPR test scripts:</a>"
-                + "<ul><code>Log \"{" + "_ADB_SHELL_OUTPUT" + "}\"</code></ul>"
-                + "<a href=\"http://localdoc/api/com/draroren/robot/scripting/DefaultJavaTestScript.html#log\">Java test scripts:</a>"
-                + "<ul><code>log(getVariableAsString(\""+"_ADB_SHELL_OUTPUT"+"\"), java.util.logging.Level.INFO);</code></ul>"
+                + " shell one as follows:</p><br><a href=\"" + TPR_SCRIPT_HELP_URL + "#log\">TPR test scripts:</a>"
+                + "<ul><code>Log \"{" + Shell.VAR_SHELL_OUTPUT + "}\"</code></ul>"
+                + "<a href=\"" + JAVA_SCRIPT_HELP_URL + "#log\">Java test scripts:</a>"
+                + "<ul><code>log(getVariableAsString(\"" + Shell.VAR_SHELL_OUTPUT + "\"), java.util.logging.Level.INFO);</code></ul>"
                 + "</body></html>");
         l.add(p);
         return l;

@@ -46,7 +46,7 @@ public class Uninstall extends DefaultJavaTestScript implements Constants, Param
             // because run() reads it.
             String name = getVariableAsString(PARAM_PACKAGE);
             if (name == null) {
-                name = (String) getContext().get("_ADB_INSTALLED_PACKAGE");
+                name = (String) getContext().get(Install.VAR_PACKAGE);
                 if (name == null && getContext().getMasterInterpret().isPartiallyExecuting() && Install.lastPackage != null) {
                     name = Install.lastPackage;
                 }
@@ -163,7 +163,7 @@ public class Uninstall extends DefaultJavaTestScript implements Constants, Param
         List<Preference> l = new ArrayList<Preference>();
         String title = "ADB Uninstall";
         String desc = "<html><body><a href=\"http://developer.android.com/tools/help/adb.html#pm\">Uninstall</a> the specified application package from the Android device connected<br/>"
-                + "over the <a href=\"http://localdoc/scripting/android.html\">Android Over ADB</a> connection. If the package name<br/>"
+                + "over the <a href=\"" + ANDROID_OVER_ADB_URL + "\">Android Over ADB</a> connection. If the package name<br/>"
                 + "is omitted the command will uninstall the last application installed through<br/>"
                 + "the <code>com.draroren.adb.Install</code> script.<br/>"
                 + "<br/>For details see the <a href=\"http://www.vendor.example/robot/docs/plugins/adbextension.html#" + this.getClass().getSimpleName().toLowerCase() + "\">"
@@ -181,8 +181,8 @@ public class Uninstall extends DefaultJavaTestScript implements Constants, Param
                 + " connected Android device. If you wish to uninstall the last "
                 + "application installed using the <code>" + Install.class.getName()+ "</code> script you may"
                 + " leave the package empty or specify it using the "
-                + "<code>" + "_ADB_INSTALLED_PACKAGE" + "</code> "
-                + "variable as follows:</p><ul><code>{" + "_ADB_INSTALLED_PACKAGE" + "}</code></ul>"
+                + "<code>" + Install.VAR_PACKAGE + "</code> "
+                + "variable as follows:</p><ul><code>{" + Install.VAR_PACKAGE + "}</code></ul>"
                 + "</body></html>");
 
         l.add(p);
