@@ -262,7 +262,7 @@ ActionListener, Runnable, MouseListener, ListSelectionListener {
 		DefaultListModel model = new DefaultListModel();
 		if(entries != null) {
 			// List the files in the current root
-			List<FileItem> l = new ArrayList(entries.length);
+			List<FileItem> l = new ArrayList<FileItem>(entries.length);
 			for(FileEntry entry : entries) {
 				l.add(new FileItem(entry, false));
 			}

@@ -296,9 +296,9 @@ public class Install extends DefaultJavaTestScript implements Constants, Paramet
         ZipFile zf = null;
         try {
             zf = new ZipFile(file);
-            Enumeration entries = zf.entries();
+            Enumeration<? extends ZipEntry> entries = zf.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry)entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 if ("AndroidManifest.xml".equals(entry.getName())) {
 
                     long size = entry.getSize();

@@ -66,12 +66,12 @@ class PackageDialog extends JDialog implements Runnable, ActionListener, ListSel
         btnOk.addActionListener(this);
         south.add(btnOk);
         
-        JButton btnFromFile = new JButton("Read from .apk", ApplicationSupport.getImageIcon("open16.gif"));;
+        JButton btnFromFile = new JButton("Read from .apk", ApplicationSupport.getImageIcon("open16.gif"));
         btnFromFile.setActionCommand("file");
         btnFromFile.addActionListener(this);
         south.add(btnFromFile);
         
-        JButton btnCancel = new JButton("Cancel", ApplicationSupport.getImageIcon("cancel16.png"));;        
+        JButton btnCancel = new JButton("Cancel", ApplicationSupport.getImageIcon("cancel16.png"));        
         btnCancel.setActionCommand("cancel");
         btnCancel.addActionListener(this);        
         south.add(btnCancel);
@@ -176,7 +176,7 @@ class PackageDialog extends JDialog implements Runnable, ActionListener, ListSel
                     chooser.setSelectedFile(Install.lastAppFile);
 		}
             chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-            FileFilter filter = new FileNameExtensionFilter("Android applications (*.apk)", "apk");;
+            FileFilter filter = new FileNameExtensionFilter("Android applications (*.apk)", "apk");
             chooser.setFileFilter(filter);
             chooser.setAcceptAllFileFilterUsed(false);
 

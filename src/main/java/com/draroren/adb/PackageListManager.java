@@ -23,8 +23,7 @@ class PackageListManager implements PreferenceComponentManager, ActionListener {
     public void componentCreated(Preference p, Object component, Object container) {
         if (component instanceof StringComponent) {
             packageComponent = (StringComponent)component;
-            StringComponent sc = (StringComponent)component;
-            sc.getButton().addActionListener(this);
+            packageComponent.getButton().addActionListener(this);
         }
     }
 

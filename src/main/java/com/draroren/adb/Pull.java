@@ -102,12 +102,12 @@ public class Pull
     }
 
     @Override
-    public java.util.List<String> getParameters() {
+    public List<String> getParameters() {
         return Arrays.asList(new String[] {PARAM_LOCAL, PARAM_REMOTE});
 
     }
     @Override
-    public java.util.List getParameterValues(String parameterName) {
+    public List getParameterValues(String parameterName) {
         return null;
     }
     @Override
@@ -190,8 +190,7 @@ public class Pull
     public void componentCreated(Preference p, Object component, Object container) {
         if (component instanceof StringComponent) {
             remoteFileComponent = (StringComponent)component;
-            StringComponent sc = (StringComponent)component;
-            sc.getButton().addActionListener(this);
+            remoteFileComponent.getButton().addActionListener(this);
             boolean enabled = false;
             RemoteDesktopClient client = MainFrame.getInstance().getClient();
             if (client != null && client.isConnected() && client instanceof AdbClient) {
@@ -201,7 +200,7 @@ public class Pull
                     enabled = true;
                 }
             }
-            sc.getButton().setEnabled(enabled);
+            remoteFileComponent.getButton().setEnabled(enabled);
         }        
     }
 

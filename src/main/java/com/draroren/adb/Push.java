@@ -215,7 +215,7 @@ public class Push extends DefaultJavaTestScript implements ParametrizedTestScrip
      */
     @Override
     public List<Preference> getVisualParameters() {
-        List<Preference> l = new ArrayList();
+        List<Preference> l = new ArrayList<Preference>();
         Preference p;
         String title = "ADB Push File";
         String desc = "<html><body>"
@@ -273,8 +273,7 @@ public class Push extends DefaultJavaTestScript implements ParametrizedTestScrip
         // Only a StringComponent gets the browse button wired. Other component types are ignored.
         if (component instanceof StringComponent) {
             remoteFileComponent = (StringComponent)component;
-            StringComponent sc = (StringComponent)component;
-            sc.getButton().addActionListener(this);
+            remoteFileComponent.getButton().addActionListener(this);
             
             // Decided once, when the component is created. The button is enabled only if a
             // connected AdbClient with a device exists at that moment.
@@ -287,7 +286,7 @@ public class Push extends DefaultJavaTestScript implements ParametrizedTestScrip
                     enabled = true;
                 }
             }
-            sc.getButton().setEnabled(enabled);
+            remoteFileComponent.getButton().setEnabled(enabled);
         }
     }
 

@@ -194,7 +194,7 @@ public class Shell extends DefaultJavaTestScript implements ParametrizedTestScri
     
     @Override
     public List<Preference> getVisualParameters() {
-        List<Preference> l = new ArrayList();
+        List<Preference> l = new ArrayList<Preference>();
         Preference p;
         String title = "ADB Shell Command";
         String desc = "<html><body>"

@@ -70,7 +70,7 @@ public class Start extends DefaultJavaTestScript implements ParametrizedTestScri
             // Thrown from test(), this reaches the outer catch. It is printed only, not logged,
             // and the exit code stays 1.
             throw new IllegalArgumentException("No activity name was specified and no application has been "
-                    + "recently installed through the " + com.draroren.adb.Install.class.getName() + " script!");
+                    + "recently installed through the " + Install.class.getName() + " script!");
         }
         return "am start -n " + activity;
     }
@@ -218,7 +218,7 @@ public class Start extends DefaultJavaTestScript implements ParametrizedTestScri
     
     @Override
     public List<Preference> getVisualParameters() {
-        List<Preference> l = new ArrayList();
+        List<Preference> l = new ArrayList<Preference>();
         Preference p;
         String title = "Start Command";
         String desc = "<html><body>"

@@ -61,8 +61,7 @@ public class Stop extends Start {
                 + this.getClass().getSimpleName().toLowerCase() + "\">"+ this.getClass().getSimpleName() + " specification</a>."
                 + "</body></html>";
         Preference p = new Preference(PARAM_PACKAGE, 22, "Application package (optional)", desc);
-        PackageListManager pm = new PackageListManager();
-        p.setComponentManager(pm);
+        p.setComponentManager(new PackageListManager());
         p.setPreferredContainerName(title);
         // The package is optional but may not be blank. Leaving it unset is what triggers the
         // fallback to the last installed package.

@@ -169,8 +169,7 @@ public class Uninstall extends DefaultJavaTestScript implements Constants, Param
                 + "<br/>For details see the <a href=\"http://www.vendor.example/robot/docs/plugins/adbextension.html#" + this.getClass().getSimpleName().toLowerCase() + "\">"
                 + this.getClass().getSimpleName() + " specification</a>.</body></html>";
         Preference p = new Preference(PARAM_PACKAGE, 22, "Application package (optional)", desc);
-        PackageListManager pm = new PackageListManager();
-        p.setComponentManager(pm);
+        p.setComponentManager(new PackageListManager());
         p.setPreferredContainerName(title);
         // Optional but not blank. An unset package falls back to _ADB_INSTALLED_PACKAGE.
         p.setAcceptEmptyValue(false);
